@@ -767,7 +767,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
+    // Shows the off-screen buffer that flushGraphics fills.
     public final void paint(Graphics graphics) {
+        super.paint(graphics);
     }
 
     public final void playerUpdate(Player player, String str, Object obj) {

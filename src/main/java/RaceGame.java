@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -68,7 +71,16 @@ public final class RaceGame
     Car                 player;
     private Font2              font;
 
-    static int[]               sinTable;
+    static int[]               sinTable             = new int[256];
+
+    // 256 steps of a full turn in 16.16 fixed point: step 64 is +y, down the screen.
+    static
+    {
+        for (int i = 0; i < 256; i++)
+        {
+            sinTable[i] = (int) (Math.sin(i * Math.PI / 128) * 65536);
+        }
+    }
 
     private int[] shuffleOrder;
     private int                stateTimer = 0;
@@ -83,6 +95,70 @@ public final class RaceGame
 
     public RaceGame()
     {
+    }
+
+    /**
+     * Reads the level of the stage from file r4, block = stage: mission settings, the start in
+     * cells, the tile map, obstacles, waypoints and the road graph. The race is reset and state 1
+     * builds the cars on the next update.
+     */
+    public final void loadLevel(int stage)
+    {
+        DataInputStream in = GameScreen.openStream(262144 + stage);
+        try
+        {
+            this.stage = stage;
+            missionType = in.readByte();
+            targetCount = in.readShort();
+            timer = in.readInt();
+            playerType = in.readByte();
+            enemyType = in.readByte();
+            carCount = in.readByte();
+            startX = (in.readByte() << 9) + 256;
+            startY = (in.readByte() << 9) + 256;
+            startAngle = in.readByte();
+            mapWidth = in.readByte();
+            mapHeight = in.readByte();
+            worldWidth = mapWidth * 40;
+            worldHeight = mapHeight * 40;
+            tileData = new byte[mapWidth * mapHeight];
+            in.readFully(tileData);
+            obstacles = new int[in.readByte()][8];
+            for (int i = 0; i < obstacles.length; i++)
+            {
+                for (int k = 0; k < 8; k++)
+                {
+                    obstacles[i][k] = in.readInt();
+                }
+            }
+            waypoints = new int[in.readByte()][2];
+            for (int i = 0; i < waypoints.length; i++)
+            {
+                waypoints[i][0] = in.readByte();
+                waypoints[i][1] = in.readByte();
+            }
+            waypointGrid = new int[in.readByte()][6];
+            for (int i = 0; i < waypointGrid.length; i++)
+            {
+                for (int k = 0; k < 6; k++)
+                {
+                    waypointGrid[i][k] = in.readByte();
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException(e.toString());
+        }
+
+        progress = 0;
+        flags = 0;
+        secondPhase = false;
+        finished = false;
+        player = null;
+        carSet = new CarSet(this);
+        levelPending = true;
+        setState(1);
     }
 
     // ── Update loop ─────────────────────────────────────────────────────
@@ -2397,6 +2473,7 @@ public final class RaceGame
                 }
 
                 car.setRouteIndex(i + 1);
+                car.setFromNode(routeOrder[i]);
                 placeOnRoute(car, routeOrder[car.getRouteIndex()]);
                 car.setTargetAngle(car.getAngle());
                 car.resetState();
