@@ -248,9 +248,9 @@ def r4():
         # stage 0, mission 1: six checkpoints in 80 s; six traffic cars
         level(1, 6, 80000, 0, -1, 6, (1, 1), 0,
               [(10, 7), (23, 4), (16, 19), (4, 23), (1, 10), (8, 13)], CITY_GRID, city),
-        # stage 1, mission 2: stay ahead of two pursuers for 20 s, shake both off, then reach the
+        # stage 1, mission 2: stay ahead of two pursuers for 15 s, shake both off, then reach the
         # garage at waypoint 0
-        level(2, 20, 99999, 0, 8, 2, (13, 13), 0, [(1, 23)], CITY_GRID, city),
+        level(2, 15, 99999, 0, 8, 2, (13, 13), 0, [(1, 23)], CITY_GRID, city),
         # stage 2, mission 3: catch three runners in 99 s; four traffic cars
         level(3, 3, 99000, 0, 6, 4, (1, 1), 0, [(19, 19), (23, 1), (1, 23)], CITY_GRID, city),
         # stage 3, mission 4: hold the flag 20 s in all against three cars, within 99 s
@@ -269,7 +269,7 @@ def r4():
 BRIEFINGS = {
     0: 'Checkpoints: drive through six checkpoints in order before the time runs out. '
        'The arrow at the screen edge points to the next one. Steer with 4 and 6.',
-    4: 'Pursuit: two cars are after you. Stay out of their way for 20 seconds.',
+    4: 'Pursuit: two cars are after you. Stay out of their way for 15 seconds.',
     6: 'Now shake them off: get far ahead of each pursuer until it loses you.',
     7: 'You lost them. Drive to the garage at the arrow.',
     8: 'Catch: ram the marked car. Catch three of them before the time runs out.',

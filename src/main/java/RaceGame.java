@@ -2473,6 +2473,7 @@ public final class RaceGame
                 }
 
                 car.setRouteIndex(i + 1);
+                // The car leaves from its start node, which placeOnRoute reads.
                 car.setFromNode(routeOrder[i]);
                 placeOnRoute(car, routeOrder[car.getRouteIndex()]);
                 car.setTargetAngle(car.getAngle());
