@@ -77,6 +77,7 @@ public class CarsTest {
         RaceGame race = Host.drive(2);
         Car runner = race.target;
         assertEquals(3, runner.getRole());
+        Host.clearTraffic(race, runner);
         runner.setPosition(race.player.getX() + 150, race.player.getY());
         race.update(20);
         assertEquals(1, race.progress);
@@ -90,6 +91,7 @@ public class CarsTest {
     public void targetPassesOnContactOnlyAfterTheCooldown() throws Exception {
         RaceGame race = Host.drive(3);
         Car chaser = race.carSet.getCars()[1];
+        Host.clearTraffic(race, chaser);
         assertSame(race.player, race.target);
         chaser.setPosition(race.player.getX() + 100, race.player.getY());
         race.update(20);

@@ -13,6 +13,7 @@ public class MissionTest {
     public void checkpointsCountWhenTheHullEntersAndTheLastWins() throws Exception {
         RaceGame race = Host.drive(0);
         assertEquals(1, race.missionType);
+        Host.clearTraffic(race, null);
         for (int i = 0; i < race.targetCount; i++) {
             int cell = race.routeOrder[race.player.getRouteIndex()];
             race.player.setAngle(0);
@@ -21,7 +22,7 @@ public class MissionTest {
             race.update(20);
             assertEquals(2, race.state);
             assertEquals(i, race.progress);
-            Host.putInCell(race.player, cell % race.mapWidth, cell / race.mapWidth, -400, 0);
+            Host.putInCell(race.player, cell % race.mapWidth, cell / race.mapWidth, -380, 0);
             race.update(20);
             assertEquals(i + 1, race.progress);
         }
@@ -40,13 +41,13 @@ public class MissionTest {
         Input.confirm();
         race.update(40);
         for (int lost = 1; lost <= pursuers; lost++) {
-            Car pursuer = null;
+            // The first pursuer in the set, so it is checked before any other.
             Car[] cars = race.carSet.getCars();
-            for (int i = 1; cars[i] != null; i++) {
-                if (cars[i].getRole() == 2) {
-                    pursuer = cars[i];
-                }
+            int first = 1;
+            while (cars[first].getRole() != 2) {
+                first++;
             }
+            Car pursuer = cars[first];
             // Heading east on the middle road, the pursuer ten cells behind.
             race.player.setAngle(0);
             Host.putInCell(race.player, 20, 13, 0, 0);
@@ -70,12 +71,12 @@ public class MissionTest {
     @Test
     public void catchingTheLastRunnerWins() throws Exception {
         RaceGame race = Host.drive(2);
+        Host.clearTraffic(race, race.target);
         race.progress = race.targetCount - 1;
-        int cars = Host.count(race.carSet.getCars());
         race.target.setPosition(race.player.getX() + 150, race.player.getY());
         race.update(20);
         assertEquals(race.targetCount, race.progress);
-        assertEquals(cars - 1, Host.count(race.carSet.getCars()));
+        assertEquals(1, Host.count(race.carSet.getCars()));
         assertEquals(4, race.state);
     }
 
@@ -134,8 +135,10 @@ public class MissionTest {
         assertEquals(6, target.getRole());
         Host.set(race, "stuckTimer", new Integer(0));
         for (int i = 0; i < 150; i++) {
-            // Four cells beside the target, in the 4 to 5 cell band.
-            race.player.setPosition(target.getX(), target.getY() + 4 * 512);
+            // Four and a half cells above or below the target, inside the map: 4 or 5 cells
+            // apart after both move.
+            int side = target.getY() < race.mapHeight * 256 ? 1 : -1;
+            race.player.setPosition(target.getX(), target.getY() + side * (4 * 512 + 256));
             race.update(40);
         }
         assertEquals(2, race.state);
