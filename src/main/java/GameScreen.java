@@ -184,6 +184,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             if (this.pointerKey != 0) {
                 keyReleased(this.pointerKey);
                 this.pointerKey = 0;
+                return;
             }
             if (i2 > getBarTop() + softKeyBarHeight) {
                 int barTop = getBarTop() + softKeyBarHeight + 26;
@@ -213,7 +214,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     }
                 }
                 // The right column beyond 192 px is checked separately because the grid above
-                // stops at 192. Its row 1 has no release, matching the right soft key press.
+                // stops at 192. Its row 1, the right soft key, is released through pointerKey.
                 if (i <= 192 || i2 >= barTop) {
                     if (i > 192 && i2 > barTop && i2 < barTop + 26) {
                         keyReleased(48);
@@ -254,11 +255,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             } else {
                 int barTop = getBarTop() + softKeyBarHeight + 26;
                 if (i < 48 && i2 < barTop) {
+                    this.pointerKey = -6;
                     keyPressed(-6);
                 } else if (i < 48 && i2 > barTop && i2 < barTop + 26) {
                     keyPressed(-8);
                 } else if (i < 48 && i2 > barTop + 26) {
-                    // pointerKey remembers which digit was pressed so that pointerReleased can
+                    // pointerKey remembers which key was pressed so that pointerReleased can
                     // release it even if the finger has moved.
                     this.pointerKey = 42;
                     keyPressed(42);
@@ -291,6 +293,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     keyPressed(57);
                 }
                 if (i > 192 && i2 < barTop) {
+                    this.pointerKey = -7;
                     keyPressed(-7);
                     return;
                 }
@@ -832,12 +835,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             byteArrayOutputStream.close();
             dataOutputStream.close();
             RecordStore openRecordStore = RecordStore.openRecordStore("trs", true);
-            if (openRecordStore.getNumRecords() > 0) {
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
-            } else {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            try {
+                if (openRecordStore.getNumRecords() > 0) {
+                    openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                } else {
+                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                }
+            } finally {
+                openRecordStore.closeRecordStore();
             }
-            openRecordStore.closeRecordStore();
         } catch (Exception unused) {
         }
     }

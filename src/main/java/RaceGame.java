@@ -165,7 +165,7 @@ public final class RaceGame
 
     public final void update(int deltaTime)
     {
-        // stateTimer counts down the 800 ms that setState starts; elapsed only ever grows here.
+        // stateTimer counts down the 800 ms that setState starts; elapsed counts up from setState.
         if (stateTimer > 0)
         {
             stateTimer -= deltaTime;
@@ -1500,6 +1500,7 @@ public final class RaceGame
     final void setState(int state)
     {
         stateTimer = 800;
+        elapsed = 0;
 
         this.state = state;
         flags |= 2;

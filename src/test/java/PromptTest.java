@@ -31,10 +31,15 @@ public class PromptTest {
     @Test
     public void wonPromptRaisesNextStageAndLostPromptRetry() throws Exception {
         RaceGame race = Host.drive(0);
+        for (int i = 0; i < 30; i++) {
+            race.update(40);
+        }
         race.progress = race.targetCount;
         race.update(40);
         assertEquals(4, race.state);
-        race.update(1000);
+        race.update(500);
+        assertEquals(4, race.state);
+        race.update(600);
         assertEquals(3, race.state);
         race.update(40);
         assertEquals(0, race.flags & 8);
@@ -46,7 +51,7 @@ public class PromptTest {
         race.timer = 30;
         race.update(40);
         assertEquals(5, race.state);
-        race.update(1000);
+        race.update(1040);
         assertEquals(3, race.state);
         Input.confirm();
         race.update(40);
