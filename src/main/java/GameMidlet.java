@@ -33,7 +33,7 @@ public final class GameMidlet extends MIDlet implements Runnable {
             GameScreen.setSoundMode(1);
             // Soft key 0 is OK: string 2 of l<language>_0, priority 0 so it sits on the left.
             GameScreen.putSoftKey(0, 2, 0);
-            byte[] saved = GameScreen.getRecord2("stage");
+            byte[] saved = GameScreen.getRecord("stage");
             startStage(saved == null ? 0 : saved[0]);
             GameScreen.show(true);
         } else if (loop == null) {

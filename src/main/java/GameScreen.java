@@ -67,10 +67,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static boolean savesLocked;
     private static SoundCache soundCache;
 
-    static {
-        String[] extensions = {".mid", ".wav", ".amr", ".mp3"};
-    }
-
     public GameScreen() {
         super(false);
         setFullScreenMode(true);
@@ -89,18 +85,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * queue keeps at most five entries per frame, and presses after that are lost until flushKeys
      * empties it.
      */
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         heldCount++;
         if (heldCount >= heldKeys.length) {
-            int[] iArr = heldKeys;
-            heldKeys = new int[iArr.length + 1];
-            System.arraycopy(iArr, 0, heldKeys, 0, iArr.length);
+            int[] oldKeys = heldKeys;
+            heldKeys = new int[oldKeys.length + 1];
+            System.arraycopy(oldKeys, 0, heldKeys, 0, oldKeys.length);
         }
-        heldKeys[heldCount] = i;
+        heldKeys[heldCount] = keyCode;
         if (pressedCount < 4) {
-            int[] iArr2 = pressedKeys;
             pressedCount++;
-            iArr2[pressedCount] = i;
+            pressedKeys[pressedCount] = keyCode;
         }
         keysPressed = true;
     }
@@ -123,17 +118,17 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         return (instance.getHeight() - softKeyBarHeight) - keypadImage.getHeight();
     }
 
-    public static DataInputStream openStream(int i) {
-        if (i != -1) {
-            return new DataInputStream(new ByteArrayInputStream(readBlock(i)));
+    public static DataInputStream openStream(int handle) {
+        if (handle != -1) {
+            return new DataInputStream(new ByteArrayInputStream(readBlock(handle)));
         }
         return null;
     }
 
-    public static byte[] getRecord2(String str) {
+    public static byte[] getRecord(String key) {
         GameMidlet.resourceAccess = true;
         GameMidlet.gameReset = true;
-        return (byte[]) loadRecords().get(str);
+        return (byte[]) loadRecords().get(key);
     }
 
     /**
@@ -141,26 +136,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * 16 bits. For example 131074 is 0x00020002, which reads block 2 of file "r2". A handle of -1
      * yields null.
      */
-    public static byte[] readBlock(int i) {
-        byte[] bArr = null;
-        if (i != -1) {
-            int i2 = i >>> 16;
-            int i3 = i & '\uffff';
+    public static byte[] readBlock(int handle) {
+        byte[] data = null;
+        if (handle != -1) {
+            int file = handle >>> 16;
+            int block = handle & 0xffff;
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append("r").append(i2);
+            stringBuffer.append("r").append(file);
             loadResource(stringBuffer.toString());
-            bArr = extractBlock(i3);
+            data = extractBlock(block);
         }
-        return bArr;
+        return data;
     }
 
-    private static Player startPlayer(int i) {
+    private static Player startPlayer(int sound) {
         Player player = null;
         try {
-            player = createPlayer(i);
-            // 300 is Player.PREFETCHED, so prefetch runs only when the player is not prefetched
-            // yet.
-            if (player.getState() != 300) {
+            player = createPlayer(sound);
+            if (player.getState() != Player.PREFETCHED) {
                 player.prefetch();
             }
             player.start();
@@ -319,40 +312,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     // Block table: entry count at offset 4, block start offsets from offset 8.
-    private static byte[] extractBlock(int i) {
+    private static byte[] extractBlock(int block) {
         // The last block runs to the end of the file. Every other block ends where the next one
         // starts. For example, with offsets 20 and 50 at entries 0 and 1, block 0 is 30 bytes
         // long.
         int length = resourceData.length;
         int count = readInt(4);
-        int offset = readInt((i << 2) + 8);
-        if (i == count - 1) {
+        int offset = readInt((block << 2) + 8);
+        if (block == count - 1) {
             length -= offset;
         } else {
-            length = readInt((i << 2) + 8 + 4) - offset;
+            length = readInt((block << 2) + 8 + 4) - offset;
         }
-        byte[] bArr = new byte[length];
-        System.arraycopy(resourceData, offset, bArr, 0, length);
-        return bArr;
+        byte[] data = new byte[length];
+        System.arraycopy(resourceData, offset, data, 0, length);
+        return data;
     }
 
     /**
      * With a single argument the placeholder is %U. With several arguments the placeholders are
      * %0U, %1U and so on. Only the first occurrence of each placeholder is replaced.
      */
-    public static String formatString(String str, String[] strArr) {
+    public static String formatString(String text, String[] args) {
         try {
-            if (strArr.length == 1) {
-                return replace(str, "%U", strArr[0]);
+            if (args.length == 1) {
+                return replace(text, "%U", args[0]);
             }
-            for (int i = 0; i < strArr.length; i++) {
+            for (int i = 0; i < args.length; i++) {
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append("%").append(i).append("U");
-                str = replace(str, stringBuffer.toString(), strArr[i]);
+                text = replace(text, stringBuffer.toString(), args[i]);
             }
         } catch (Exception unused) {
         }
-        return str;
+        return text;
     }
 
     /**
@@ -364,48 +357,48 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         if (keysPressed) {
             for (int i = 0; i <= pressedCount; i++) {
                 updateTimers(3);
-                int i2 = pressedKeys[i];
-                if (i2 == -6) {
+                int key = pressedKeys[i];
+                if (key == -6) {
                     if (leftSoftKey != -1) {
                         midlet.handleKey(leftSoftKey, 3);
                     }
-                } else if (i2 == -7) {
+                } else if (key == -7) {
                     if (rightSoftKey != -1) {
                         midlet.handleKey(rightSoftKey, 3);
                     }
                 } else {
-                    midlet.handleKey(i2, 0);
+                    midlet.handleKey(key, 0);
                 }
             }
             keysPressed = false;
             pressedCount = -1;
         }
         if (keysReleased) {
-            for (int i3 = 0; i3 <= releasedCount; i3++) {
-                int i4 = releasedKeys[i3];
-                int i5 = 0;
+            for (int i = 0; i <= releasedCount; i++) {
+                int key = releasedKeys[i];
+                int removed = 0;
                 // This is the same compaction as in keyReleased, run again on heldKeys. By the
                 // time it runs, keyReleased has usually removed the key already, so it normally
                 // removes nothing.
-                for (int i6 = 0; i6 <= heldCount; i6++) {
-                    if (heldKeys[i6] == i4) {
-                        i5++;
+                for (int j = 0; j <= heldCount; j++) {
+                    if (heldKeys[j] == key) {
+                        removed++;
                     }
-                    if (i6 + i5 <= heldCount) {
-                        heldKeys[i6] = heldKeys[i6 + i5];
+                    if (j + removed <= heldCount) {
+                        heldKeys[j] = heldKeys[j + removed];
                     }
                 }
-                heldCount -= i5;
-                if (i4 != -6 && i4 != -7) {
-                    midlet.handleKey(i4, 1);
+                heldCount -= removed;
+                if (key != -6 && key != -7) {
+                    midlet.handleKey(key, 1);
                 }
             }
             keysReleased = false;
             releasedCount = -1;
         }
         if (keysRepeated) {
-            for (int i7 = 0; i7 <= repeatedCount; i7++) {
-                midlet.handleKey(repeatedKeys[i7], 2);
+            for (int i = 0; i <= repeatedCount; i++) {
+                midlet.handleKey(repeatedKeys[i], 2);
             }
             keysRepeated = false;
             repeatedCount = -1;
@@ -419,7 +412,6 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      */
     public static void drawSoftKeys() {
         midlet.render(graphics);
-        Graphics graphics = GameScreen.graphics;
         int width = instance.getWidth();
         int barTop = (getBarTop() + softKeyBarHeight) - 2;
         graphics.setClip(0, 0, instance.getWidth(), getBarTop() + softKeyBarHeight);
@@ -428,41 +420,40 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         graphics.setFont(softKeyFont);
         if (leftSoftKey != -1) {
             if (labelRenderer != null) {
-                labelRenderer.drawText(graphics, leftLabel, 2, barTop, 36);
+                labelRenderer.drawText(graphics, leftLabel, 2, barTop, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 // Without a custom font, each label is drawn black at four one-pixel offsets and
                 // then white on top, which gives it an outline.
-                int i = 3;
-                int i2 = barTop - 1;
+                int x = 3;
+                int y = barTop - 1;
                 graphics.setColor(0);
-                graphics.drawString(leftLabel, i - 1, i2, 36);
-                graphics.drawString(leftLabel, i, i2 - 1, 36);
-                graphics.drawString(leftLabel, i + 1, i2, 36);
-                graphics.drawString(leftLabel, i, i2 + 1, 36);
+                graphics.drawString(leftLabel, x - 1, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, x + 1, y, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString(leftLabel, x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString(leftLabel, i, i2, 36);
+                graphics.drawString(leftLabel, x, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         if (rightSoftKey != -1) {
             if (labelRenderer != null) {
-                labelRenderer.drawText(graphics, rightLabel, (width - 2) - labelRenderer.stringWidth(rightLabel), barTop, 36);
+                labelRenderer.drawText(graphics, rightLabel, (width - 2) - labelRenderer.stringWidth(rightLabel), barTop, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                int i3 = width - 2;
-                int i4 = barTop - 1;
+                int x = width - 2;
+                int y = barTop - 1;
                 graphics.setColor(0);
-                graphics.drawString(rightLabel, i3 - 1, i4, 40);
-                graphics.drawString(rightLabel, i3, i4 - 1, 40);
-                graphics.drawString(rightLabel, i3 + 1, i4, 40);
-                graphics.drawString(rightLabel, i3, i4 + 1, 40);
+                graphics.drawString(rightLabel, x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x + 1, y, Graphics.BOTTOM | Graphics.RIGHT);
+                graphics.drawString(rightLabel, x, y + 1, Graphics.BOTTOM | Graphics.RIGHT);
                 graphics.setColor(16777215);
-                graphics.drawString(rightLabel, i3, i4, 40);
+                graphics.drawString(rightLabel, x, y, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
-        Graphics graphics2 = GameScreen.graphics;
-        graphics2.setClip(0, 0, instance.getWidth(), instance.getHeight());
-        graphics2.setColor(0, 0, 0);
-        graphics2.fillRect(0, getBarTop() + softKeyBarHeight, instance.getWidth(), keypadImage.getHeight());
-        graphics2.drawImage(keypadImage, 0, getBarTop() + softKeyBarHeight, 20);
+        graphics.setClip(0, 0, instance.getWidth(), instance.getHeight());
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, getBarTop() + softKeyBarHeight, instance.getWidth(), keypadImage.getHeight());
+        graphics.drawImage(keypadImage, 0, getBarTop() + softKeyBarHeight, Graphics.TOP | Graphics.LEFT);
         instance.flushGraphics();
     }
 
@@ -484,11 +475,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static Image loadImage(int i) {
+    public static Image loadImage(int handle) {
         Image image = null;
-        if (i != -1) {
-            byte[] readBlock = readBlock(i);
-            image = Image.createImage(readBlock, 0, readBlock.length);
+        if (handle != -1) {
+            byte[] data = readBlock(handle);
+            image = Image.createImage(data, 0, data.length);
         }
         return image;
     }
@@ -504,30 +495,30 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Digits, '*' and '#' pass through unchanged. Game actions map onto the number pad: FIRE to
      * '5', UP to '2', DOWN to '8', LEFT to '4' and RIGHT to '6'. Anything else returns 0.
      */
-    public static int mapGameAction(int i) {
-        if ((i >= 48 && i <= 57) || i == 42 || i == 35) {
-            return i;
+    public static int mapGameAction(int keyCode) {
+        if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
+            return keyCode;
         }
-        int i2 = 0;
+        int action = 0;
         try {
-            i2 = instance.getGameAction(i);
+            action = instance.getGameAction(keyCode);
         } catch (Exception unused) {
         }
-        if (i2 != 0) {
-            if (i2 == 8) {
-                return 53;
+        if (action != 0) {
+            if (action == FIRE) {
+                return KEY_NUM5;
             }
-            if (i2 == 1) {
-                return 50;
+            if (action == UP) {
+                return KEY_NUM2;
             }
-            if (i2 == 6) {
-                return 56;
+            if (action == DOWN) {
+                return KEY_NUM8;
             }
-            if (i2 == 2) {
-                return 52;
+            if (action == LEFT) {
+                return KEY_NUM4;
             }
-            if (i2 == 5) {
-                return 54;
+            if (action == RIGHT) {
+                return KEY_NUM6;
             }
         }
         return 0;
@@ -542,10 +533,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * string handle, 0x01 (16777216) holds the resolved label, and 0x03 (50331648) holds the
      * priority. Soft key ids must therefore fit in the low 24 bits.
      */
-    public static void putSoftKey(int i, int i2, int i3) {
-        softKeys.put(new Integer(i | 0), new Integer(i2));
-        softKeys.put(new Integer(16777216 | i), readString(i2));
-        softKeys.put(new Integer(50331648 | i), new Integer(i3));
+    public static void putSoftKey(int id, int handle, int priority) {
+        softKeys.put(new Integer(id), new Integer(handle));
+        softKeys.put(new Integer(16777216 | id), readString(handle));
+        softKeys.put(new Integer(50331648 | id), new Integer(priority));
     }
 
     /**
@@ -553,31 +544,31 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * bits>". The block holds one modified-UTF string. A handle of -1 gives null and -2 gives the
      * empty string. Any load or parse error also gives null.
      */
-    public static String readString(int i) {
-        String str = null;
-        if (i == -1) {
+    public static String readString(int handle) {
+        String text = null;
+        if (handle == -1) {
             return null;
         }
-        if (i == -2) {
+        if (handle == -2) {
             return "";
         }
         try {
-            int i2 = i >>> 16;
-            int i3 = i & '\uffff';
+            int file = handle >>> 16;
+            int block = handle & 0xffff;
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append("l").append(language).append("_").append(i2);
+            stringBuffer.append("l").append(language).append("_").append(file);
             loadResource(stringBuffer.toString());
-            byte[] bArr = extractBlock(i3);
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
-            str = dataInputStream.readUTF();
+            byte[] data = extractBlock(block);
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+            text = dataInputStream.readUTF();
             dataInputStream.close();
         } catch (Exception unused) {
         }
-        return str;
+        return text;
     }
 
-    public static int getPriority(int i) {
-        return ((Integer) softKeys.get(new Integer(50331648 | i))).intValue();
+    public static int getPriority(int id) {
+        return ((Integer) softKeys.get(new Integer(50331648 | id))).intValue();
     }
 
     public static void resetResource() {
@@ -593,15 +584,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Nothing plays while soundMode is 0. A loop value of -1 starts the timer that updateTimers
      * uses to restart the track.
      */
-    public static void playSound(int i, int i2) {
+    public static void playSound(int sound, int loop) {
         if (soundMode != 0) {
-            if (i != -1) {
+            if (sound != -1) {
                 closePlayer(null);
                 stopCurrent();
-                soundLoop = i2;
-                player = startPlayer(i);
-                currentSound = i;
-                if (i2 == -1) {
+                soundLoop = loop;
+                player = startPlayer(sound);
+                currentSound = sound;
+                if (loop == -1) {
                     soundStartTime = System.currentTimeMillis();
                 }
             }
@@ -613,10 +604,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * the cached bytes, and asking for another name discards them first. The first four bytes of
      * each file give its total length, and that length includes those four bytes.
      */
-    private static boolean loadResource(String str) {
-        boolean z = false;
-        if (str.equals(resourceName)) {
-            z = true;
+    private static boolean loadResource(String name) {
+        boolean loaded = false;
+        if (name.equals(resourceName)) {
+            loaded = true;
         } else {
             GameMidlet.resourceAccess = true;
             GameMidlet.gameReset = true;
@@ -626,7 +617,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             resourceData = null;
             try {
                 resourceData = new byte[4];
-                InputStream resourceAsStream = instance.getClass().getResourceAsStream(str);
+                InputStream resourceAsStream = instance.getClass().getResourceAsStream(name);
                 if (resourceAsStream != null) {
                     // This reads the length header into a four-byte buffer so readInt(0) can
                     // decode it before the full buffer is allocated. The new buffer leaves bytes 0
@@ -634,22 +625,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     // size.
                     resourceAsStream.read(resourceData, 0, 4);
                     int size = readInt(0);
-                    int i = 4;
+                    int offset = 4;
                     resourceData = new byte[size];
                     // A stream read may return fewer bytes than asked for, so this loops until the
                     // buffer is full. If the stream ends early, read returns -1 and this loop will
                     // not end normally.
-                    while (i < size) {
-                        i += resourceAsStream.read(resourceData, i, size - i);
+                    while (offset < size) {
+                        offset += resourceAsStream.read(resourceData, offset, size - offset);
                     }
                     resourceAsStream.close();
-                    resourceName = str;
-                    z = true;
+                    resourceName = name;
+                    loaded = true;
                 }
             } catch (Exception unused) {
             }
         }
-        return z;
+        return loaded;
     }
 
     /**
@@ -657,23 +648,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * string counts as no label, and in that case an empty string is returned.
      */
     public static String getLabel(int i) {
-        String str;
-        int[][] iArr = {new int[]{-1, -2, -2, -2, -2}, new int[]{-1, -2, -2, -2, -1}, new int[]{-1, 160, -2, 161, 162}};
-        String str2 = properties[21];
-        if (str2 != null) {
-            int parseInt = Integer.parseInt(str2);
-            String readString = readString(iArr[2][parseInt]);
-            str = readString;
-            if (readString != null) {
-                str = readString;
-                if (str.length() == 1) {
-                    str = null;
+        String label;
+        int[][] labelHandles = {new int[]{-1, -2, -2, -2, -2}, new int[]{-1, -2, -2, -2, -1}, new int[]{-1, 160, -2, 161, 162}};
+        String property = properties[21];
+        if (property != null) {
+            label = readString(labelHandles[2][Integer.parseInt(property)]);
+            if (label != null) {
+                if (label.length() == 1) {
+                    label = null;
                 }
             }
         } else {
-            str = null;
+            label = null;
         }
-        return str != null ? str : "";
+        return label != null ? label : "";
     }
 
     public static void setSoftKeyRenderer(Font2 font2) {
@@ -692,45 +680,45 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * after clearSoftKeys has emptied both sides. Mode 1 forces the key left, and any other mode
      * forces it right.
      */
-    public static void setSoftKey(int i, int i2) {
-        String str = (String) softKeys.get(new Integer(16777216 | i));
-        int intValue = ((Integer) softKeys.get(new Integer(50331648 | i))).intValue();
-        boolean z = true;
-        int i3 = -1;
-        if (i2 == 0) {
-            if (intValue != 0 && intValue != 1) {
+    public static void setSoftKey(int id, int mode) {
+        String label = (String) softKeys.get(new Integer(16777216 | id));
+        int priority = ((Integer) softKeys.get(new Integer(50331648 | id))).intValue();
+        boolean left = true;
+        int displaced = -1;
+        if (mode == 0) {
+            if (priority != 0 && priority != 1) {
                 if (rightSoftKey == -1) {
-                    z = false;
-                } else if (intValue > rightPriority) {
-                    i3 = rightSoftKey;
-                    z = false;
+                    left = false;
+                } else if (priority > rightPriority) {
+                    displaced = rightSoftKey;
+                    left = false;
                 }
             } else if (leftSoftKey != -1) {
-                if (intValue < leftPriority) {
-                    i3 = leftSoftKey;
+                if (priority < leftPriority) {
+                    displaced = leftSoftKey;
                 } else {
-                    z = false;
+                    left = false;
                 }
             }
-            if (i3 != -1) {
+            if (displaced != -1) {
                 clearSoftKeys();
-                if (z) {
-                    setSoftKey(i3, 3);
+                if (left) {
+                    setSoftKey(displaced, 3);
                 } else {
-                    setSoftKey(i3, 1);
+                    setSoftKey(displaced, 1);
                 }
             }
-        } else if (i2 != 1) {
-            z = false;
+        } else if (mode != 1) {
+            left = false;
         }
-        if (z) {
-            leftSoftKey = i;
-            leftLabel = str;
-            leftPriority = intValue;
+        if (left) {
+            leftSoftKey = id;
+            leftLabel = label;
+            leftPriority = priority;
         } else {
-            rightSoftKey = i;
-            rightLabel = str;
-            rightPriority = intValue;
+            rightSoftKey = id;
+            rightLabel = label;
+            rightPriority = priority;
         }
     }
 
@@ -741,16 +729,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void setLanguage(int i) {
-        language = i;
+    public static void setLanguage(int index) {
+        language = index;
     }
 
     public static void show(boolean z) {
         instance.setFullScreenMode(true);
         hidden = false;
         skipShowNotify = true;
-        GameScreen gameScreen = instance;
-        Display.getDisplay(GameMidlet.instance).setCurrent(gameScreen);
+        Display.getDisplay(GameMidlet.instance).setCurrent(instance);
     }
 
     public static void clearPlayer() {
@@ -760,11 +747,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     /**
      * Soft key repeats are ignored. Only five repeats are queued per frame.
      */
-    protected final void keyRepeated(int i) {
-        if (i != -6 && i != -7) {
+    protected final void keyRepeated(int keyCode) {
+        if (keyCode != -6 && keyCode != -7) {
             if (repeatedCount < 4) {
                 repeatedCount++;
-                repeatedKeys[repeatedCount] = i;
+                repeatedKeys[repeatedCount] = keyCode;
             }
             keysRepeated = true;
         }
@@ -783,20 +770,20 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * single pass. The count is lowered by the number removed. Like the press queue, the release
      * queue holds only five entries.
      */
-    protected final void keyReleased(int i) {
-        int i2 = 0;
-        for (int i3 = 0; i3 <= heldCount; i3++) {
-            if (heldKeys[i3] == i) {
-                i2++;
+    protected final void keyReleased(int keyCode) {
+        int removed = 0;
+        for (int i = 0; i <= heldCount; i++) {
+            if (heldKeys[i] == keyCode) {
+                removed++;
             }
-            if (i3 + i2 <= heldCount) {
-                heldKeys[i3] = heldKeys[i3 + i2];
+            if (i + removed <= heldCount) {
+                heldKeys[i] = heldKeys[i + removed];
             }
         }
-        heldCount -= i2;
+        heldCount -= removed;
         if (releasedCount < 4) {
             releasedCount++;
-            releasedKeys[releasedCount] = i;
+            releasedKeys[releasedCount] = keyCode;
         }
         keysReleased = true;
     }
@@ -807,42 +794,42 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * entry. A null value deletes its key. The count byte limits the map to 127 entries before it
      * reads back as negative.
      */
-    public static void saveRecord(String str, byte[] bArr, int i) {
+    public static void saveRecord(String key, byte[] value, int mode) {
         GameMidlet.resourceAccess = true;
         GameMidlet.gameReset = true;
-        if (savesLocked && i != 1) {
+        if (savesLocked && mode != 1) {
             return;
         }
-        Hashtable loadRecords = loadRecords();
-        if (bArr != null) {
-            loadRecords.put(str, bArr);
+        Hashtable records = loadRecords();
+        if (value != null) {
+            records.put(key, value);
         } else {
-            loadRecords.remove(str);
+            records.remove(key);
         }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            Enumeration keys = loadRecords.keys();
-            dataOutputStream.writeByte(loadRecords.size());
+            Enumeration keys = records.keys();
+            dataOutputStream.writeByte(records.size());
             while (keys.hasMoreElements()) {
-                String str2 = (String) keys.nextElement();
-                byte[] bArr2 = (byte[]) loadRecords.get(str2);
-                dataOutputStream.writeUTF(str2);
-                dataOutputStream.writeInt(bArr2.length);
-                dataOutputStream.write(bArr2);
+                String entryKey = (String) keys.nextElement();
+                byte[] entryValue = (byte[]) records.get(entryKey);
+                dataOutputStream.writeUTF(entryKey);
+                dataOutputStream.writeInt(entryValue.length);
+                dataOutputStream.write(entryValue);
             }
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
+            byte[] data = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
             dataOutputStream.close();
-            RecordStore openRecordStore = RecordStore.openRecordStore("trs", true);
+            RecordStore store = RecordStore.openRecordStore("trs", true);
             try {
-                if (openRecordStore.getNumRecords() > 0) {
-                    openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
                 } else {
-                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                    store.addRecord(data, 0, data.length);
                 }
             } finally {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
         } catch (Exception unused) {
         }
@@ -852,9 +839,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Turning sound on only restarts a sound when a player still exists, meaning a sound was
      * active before. Turning it off forgets the current sound completely.
      */
-    public static void setSoundMode(int i) {
-        soundMode = i;
-        if (i == 0) {
+    public static void setSoundMode(int mode) {
+        soundMode = mode;
+        if (mode == 0) {
             stopCurrent();
             return;
         }
@@ -914,14 +901,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
         }
     }
 
-    private static String replace(String str, String str2, String str3) {
-        int indexOf = str.indexOf(str2);
-        if (indexOf >= 0) {
+    private static String replace(String text, String placeholder, String value) {
+        int index = text.indexOf(placeholder);
+        if (index >= 0) {
             StringBuffer stringBuffer = new StringBuffer();
-            stringBuffer.append(str.substring(0, indexOf)).append(str3).append(str.substring(indexOf + str2.length()));
+            stringBuffer.append(text.substring(0, index)).append(value).append(text.substring(index + placeholder.length()));
             return stringBuffer.toString();
         }
-        return str;
+        return text;
     }
 
     public static void setMidlet(GameMidlet gameMidlet) {
@@ -952,17 +939,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     private static Hashtable loadRecords() {
         Hashtable hashtable = new Hashtable();
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore("trs", false);
-            byte[] bArr = openRecordStore.getRecord(1);
-            openRecordStore.closeRecordStore();
-            if (bArr != null) {
-                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr));
-                byte readByte = dataInputStream.readByte();
-                for (int i = readByte; i > 0; i--) {
-                    String readUTF = dataInputStream.readUTF();
-                    byte[] bArr2 = new byte[dataInputStream.readInt()];
-                    dataInputStream.readFully(bArr2);
-                    hashtable.put(readUTF, bArr2);
+            RecordStore store = RecordStore.openRecordStore("trs", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            if (data != null) {
+                DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+                for (int i = dataInputStream.readByte(); i > 0; i--) {
+                    String key = dataInputStream.readUTF();
+                    byte[] value = new byte[dataInputStream.readInt()];
+                    dataInputStream.readFully(value);
+                    hashtable.put(key, value);
                 }
             }
         } catch (Exception unused) {
@@ -974,11 +960,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * Every block is treated as MIDI no matter what it contains. Any failure returns null, and
      * startPlayer then swallows the exception from calling player.getState().
      */
-    private static Player createPlayer(int i) {
+    private static Player createPlayer(int sound) {
         try {
-            Player createPlayer = Manager.createPlayer(new ByteArrayInputStream(readBlock(i)), MIME_TYPES[0]);
-            createPlayer.addPlayerListener(instance);
-            return createPlayer;
+            Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(readBlock(sound)), MIME_TYPES[0]);
+            newPlayer.addPlayerListener(instance);
+            return newPlayer;
         } catch (Exception unused) {
             return null;
         }
@@ -997,8 +983,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
                     // until end of stream. An index outside 1 to 24 throws, and the outer catch
                     // ends loading with the properties read so far.
                     while (true) {
-                        byte readByte = dataInputStream.readByte();
-                        properties[readByte - 1] = dataInputStream.readUTF();
+                        byte index = dataInputStream.readByte();
+                        properties[index - 1] = dataInputStream.readUTF();
                     }
                 } catch (EOFException unused) {
                     dataInputStream.close();
@@ -1015,37 +1001,37 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
             }
         }
         // This probes language files l0_0, l1_0 and so on until one fails to load. Language 0 is
-        // always read, even when l0_0 is missing, so there are at least i2 = 1 languages. For each
+        // always read, even when l0_0 is missing, so there is at least one language. For each
         // language it reads strings 0, 1 and 130 in that order. The loop below takes them back out
         // in the same order, three per language.
-        int i2 = 0;
+        int count = 0;
         Vector vector = new Vector();
         do {
-            language = i2;
+            language = count;
             vector.addElement(readString(0));
             vector.addElement(readString(1));
             vector.addElement(readString(130));
-            i2++;
-        } while (loadResource(new StringBuffer().append("l").append(i2).append("_0").toString()));
-        languageTable = new String[i2][2];
-        languageCodes = new String[i2];
-        int i3 = 0;
+            count++;
+        } while (loadResource(new StringBuffer().append("l").append(count).append("_0").toString()));
+        languageTable = new String[count][2];
+        languageCodes = new String[count];
+        int next = 0;
         int selected = 0;
-        for (int i4 = 0; i4 < i2; i4++) {
-            languageTable[i4][0] = (String) vector.elementAt(i3++);
-            languageCodes[i4] = (String) vector.elementAt(i3++);
+        for (int i = 0; i < count; i++) {
+            languageTable[i][0] = (String) vector.elementAt(next++);
+            languageCodes[i] = (String) vector.elementAt(next++);
             // If no language code matches property 7, language 0 is selected. A language whose
             // code failed to load would make equals throw here.
-            if (languageCodes[i4].equals(properties[6])) {
-                selected = i4;
+            if (languageCodes[i].equals(properties[6])) {
+                selected = i;
             }
-            languageTable[i4][1] = (String) vector.elementAt(i3++);
+            languageTable[i][1] = (String) vector.elementAt(next++);
         }
         language = selected;
         softKeys = new Hashtable();
         leftSoftKey = -1;
         rightSoftKey = -1;
-        softKeyFont = Font.getFont(32, 1, 8);
+        softKeyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // The bar height is the font height plus 6 px of padding. setSoftKeyRenderer can only make
         // it taller, never shorter.
         softKeyBarHeight = softKeyFont.getHeight() + 2 + 2 + 2;
@@ -1075,43 +1061,43 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
      * 2 restarts a looping sound once its track length has passed. Mode 3 only reads the timer. A
      * timer value of 0 means no looping sound is playing.
      */
-    public static void updateTimers(int i) {
-        if (i == 0) {
-            for (int i2 = 0; i2 <= heldCount; i2++) {
-                midlet.handleKey(heldKeys[i2], 1);
+    public static void updateTimers(int mode) {
+        if (mode == 0) {
+            for (int i = 0; i <= heldCount; i++) {
+                midlet.handleKey(heldKeys[i], 1);
             }
             heldCount = -1;
         }
-        long j = soundStartTime;
-        if (i == 0) {
+        long startTime = soundStartTime;
+        if (mode == 0) {
             soundStartTime = 0L;
         }
-        if (i != 2 || j == 0) {
+        if (mode != 2 || startTime == 0) {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        int i3 = 0;
+        int trackLength = 0;
         // Track lengths in milliseconds for looping sounds
         switch (currentSound) {
             case 65544:
-                i3 = 39098;
+                trackLength = 39098;
                 break;
             case 65545:
-                i3 = 69829;
+                trackLength = 69829;
                 break;
             case 65546:
-                i3 = 50078;
+                trackLength = 50078;
                 break;
             case 65547:
-                i3 = 68569;
+                trackLength = 68569;
                 break;
             case 65548:
-                i3 = 1634;
+                trackLength = 1634;
                 break;
         }
         // An unknown sound id leaves the length at 0, so a looping unknown sound is restarted on
         // every mode-2 call.
-        if (currentTimeMillis - j > i3) {
+        if (currentTimeMillis - startTime > trackLength) {
             closePlayer(player);
             player = startPlayer(currentSound);
             soundStartTime = System.currentTimeMillis();
@@ -1119,10 +1105,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener {
     }
 
     // Reads a big-endian int from the loaded resource data.
-    private static int readInt(int i) {
+    private static int readInt(int offset) {
         // The mask with 255 strips sign extension from each byte before shifting. Callers must
         // pass an offset at least four bytes before the end of resourceData.
-        return (resourceData[i] & 255) << 24 | (resourceData[i + 1] & 255) << 16 | (resourceData[i + 2] & 255) << 8 | resourceData[i + 3] & 255;
+        return (resourceData[offset] & 255) << 24 | (resourceData[offset + 1] & 255) << 16 | (resourceData[offset + 2] & 255) << 8 | resourceData[offset + 3] & 255;
+
     }
 
     public static SoundCache getSoundCache() {

@@ -67,15 +67,15 @@ public class HostTest {
     public void recordsRoundTripDeleteAndLock() {
         GameScreen.saveRecord("a", new byte[] {1, 2}, 0);
         GameScreen.saveRecord("b", new byte[] {3}, 0);
-        assertArrayEquals(new byte[] {1, 2}, GameScreen.getRecord2("a"));
+        assertArrayEquals(new byte[] {1, 2}, GameScreen.getRecord("a"));
         GameScreen.saveRecord("a", null, 0);
-        assertNull(GameScreen.getRecord2("a"));
-        assertArrayEquals(new byte[] {3}, GameScreen.getRecord2("b"));
+        assertNull(GameScreen.getRecord("a"));
+        assertArrayEquals(new byte[] {3}, GameScreen.getRecord("b"));
         GameScreen.lockSaves();
         GameScreen.saveRecord("b", new byte[] {4}, 0);
-        assertArrayEquals(new byte[] {3}, GameScreen.getRecord2("b"));
+        assertArrayEquals(new byte[] {3}, GameScreen.getRecord("b"));
         GameScreen.saveRecord("b", new byte[] {5}, 1);
-        assertArrayEquals(new byte[] {5}, GameScreen.getRecord2("b"));
+        assertArrayEquals(new byte[] {5}, GameScreen.getRecord("b"));
     }
 
     @Test

@@ -177,7 +177,7 @@ public class MissionTest {
         midlet.handleFlags();
         assertEquals(1, race.stage);
         assertEquals(2, race.missionType);
-        assertArrayEquals(new byte[] {1}, GameScreen.getRecord2("stage"));
+        assertArrayEquals(new byte[] {1}, GameScreen.getRecord("stage"));
         GameScreen.saveRecord("stage", new byte[] {3}, 0);
         GameMidlet next = new GameMidlet();
         next.startApp();
