@@ -82,7 +82,7 @@ public final class RaceGame
         }
     }
 
-    private int[] shuffleOrder;
+    private int[] loadOrder;
     private int                stateTimer = 0;
     private int                elapsed;
 
@@ -194,9 +194,7 @@ public final class RaceGame
             {
                 levelPending = false;
 
-                int modelCar = playerType;
-
-                modelCar = Car.spriteIndexOf(modelCar);
+                int modelCar = Car.spriteIndexOf(playerType);
 
                 // The player is created before any mission cars, so it is the first car in carSet;
                 // the rank and spawn loops rely on that order.
@@ -364,10 +362,6 @@ public final class RaceGame
 
             carSet.update(deltaTime);
 
-            // The frame time is saved because later code may depend on the value passed in;
-            // deltaTime is put back before the sprite and camera updates.
-            int step = deltaTime;
-
             Car[] cars = carSet.getCars();
 
             // wrap positions around the map
@@ -389,8 +383,6 @@ public final class RaceGame
 
                 item.setPosition(x, y);
             }
-
-            deltaTime = step;
 
             Car[] missionCars = carSet.getCars();
 
@@ -468,7 +460,7 @@ public final class RaceGame
                     
                     if ((dist = MathUtil.sqrt(distSq)) < 4 || dist > 5)
                     {
-                        stuckTimer += step;
+                        stuckTimer += deltaTime;
                         if (stuckTimer >= 5000)
                         {
                             timer = 0;
@@ -498,7 +490,7 @@ public final class RaceGame
                     {
                         int px = player.getX() / 512;
                         int py = player.getY() / 512;
-                        chaseTimer += step;
+                        chaseTimer += deltaTime;
                         
                         for (int i = 0; i < missionCars.length; i++)
                         {
@@ -510,14 +502,14 @@ public final class RaceGame
                             Car car = missionCars[i];
                             // Role-2 cars are checked only after the chase timer passes 4 s, or 6
                             // s in the second phase.
-                            int itt = secondPhase ? 6000 : 4000;
+                            int checkDelay = secondPhase ? 6000 : 4000;
                             
-                            if (car != player && car.getRole() == 2 && chaseTimer > itt)
+                            if (car != player && car.getRole() == 2 && chaseTimer > checkDelay)
                             {
                                 int tx = car.getX() / 512;
                                 int ty = car.getY() / 512;
                                 int quadrant;
-                                boolean cmp;
+                                boolean lost;
                                 // respawn offset in front of the player, by heading quadrant
                                 int offX = 3;
                                 int offY = 3;
@@ -530,11 +522,11 @@ public final class RaceGame
                                 {
                                     if (tx + 7 < px || tx > px + 28 || Math.abs(ty - py) > 14)
                                     {
-                                        cmp = true;
+                                        lost = true;
                                     }
                                     else
                                     {
-                                        cmp = false;
+                                        lost = false;
                                     }
                                     offX = 5;
                                 }
@@ -542,11 +534,11 @@ public final class RaceGame
                                 {
                                     if (ty + 7 < py || ty > py + 28 || Math.abs(tx - px) > 14)
                                     {
-                                        cmp = true;
+                                        lost = true;
                                     }
                                     else
                                     {
-                                        cmp = false;
+                                        lost = false;
                                     }
                                     offY = 5;
                                 }
@@ -554,11 +546,11 @@ public final class RaceGame
                                 {
                                     if (tx + 28 < px || tx > px + 7 || Math.abs(ty - py) > 14)
                                     {
-                                        cmp = true;
+                                        lost = true;
                                     }
                                     else
                                     {
-                                        cmp = false;
+                                        lost = false;
                                     }
                                     offX = -5;
                                 }
@@ -566,23 +558,23 @@ public final class RaceGame
                                 {
                                     if (ty + 28 < py || ty > py + 7 || Math.abs(tx - px) > 14)
                                     {
-                                        cmp = true;
+                                        lost = true;
                                     }
                                     else
                                     {
-                                        cmp = false;
+                                        lost = false;
                                     }
                                     offY = -5;
                                 }
                                 else
                                 {
-                                    cmp = false;
+                                    lost = false;
                                 }
                                 
                                 // A lost car is either removed and counted, in the second phase,
                                 // or dropped 5 cells ahead of the player, capped at the map edge.
                                 // Either way the chase timer restarts.
-                                if (cmp)
+                                if (lost)
                                 {
                                     if (secondPhase)
                                     {
@@ -612,7 +604,7 @@ public final class RaceGame
                         {
                             // The first phase is timed: progress counts milliseconds, so
                             // targetCount was multiplied by 1000 at spawn.
-                            progress += step;
+                            progress += deltaTime;
                             if (progress >= targetCount)
                             {
                                 secondPhase = true;
@@ -641,20 +633,20 @@ public final class RaceGame
                     // between -deltaTime and 0.
                     if (cooldown >= 0)
                     {
-                        cooldown -= step;
+                        cooldown -= deltaTime;
                     }
 
                     // Mission 4 scores the milliseconds during which the player holds the target.
                     if (target == player)
                     {
-                        progress += step;
+                        progress += deltaTime;
                     }
                 }
             }
 
             if (timer > 0)
             {
-                timer -= step;
+                timer -= deltaTime;
             }
 
             // Reaching maximum damage ends the run by zeroing the timer. Because progress is
@@ -811,7 +803,6 @@ public final class RaceGame
                     // A waypoint counts as reached within 256 units on each axis, or 384 for roles
                     // 5 and 6.
                     int clearance = 256;
-                    int deviation = step;
 
                     if (car.getRole() == 5 || car.getRole() == 6)
                     {
@@ -887,7 +878,7 @@ public final class RaceGame
                             // chase the player after 2 s or within 3 cells. When the player does
                             // not hold it, they wander to random walkable cells near the centre
                             // every 2 s, and the holder flees to a far corner.
-                            car.setAiTimer(car.getAiTimer() + deviation);
+                            car.setAiTimer(car.getAiTimer() + deltaTime);
 
                             if (car != target && target == player
                                     && (car.getAiTimer() >= 2000
@@ -929,7 +920,7 @@ public final class RaceGame
                         }
                         else if (car.getRole() == 3)
                         {
-                            car.setAiTimer(car.getAiTimer() + deviation);
+                            car.setAiTimer(car.getAiTimer() + deltaTime);
                             if (car.getAiTimer() >= 2000)
                             {
                                 // Role 3 switches every 2 s: it flees when within 10000 units of
@@ -948,7 +939,7 @@ public final class RaceGame
                         {
                             // Role 2 time counts at half rate; it closes in on the player every 4
                             // s or when within 3 cells.
-                            car.setAiTimer(car.getAiTimer() + deviation / 2);
+                            car.setAiTimer(car.getAiTimer() + deltaTime / 2);
                             if (car.getAiTimer() >= 2000 || Math.abs(car.getX() - player.getX()) < 1536
                                     && Math.abs(car.getY() - player.getY()) < 1536)
                             {
@@ -1402,8 +1393,8 @@ public final class RaceGame
             // every car visible.
             if (missionType == 0)
             {
-                int wx = scaleToRadar(car.getX());
-                int wy = scaleToRadar(car.getY());
+                int wx = toPixels(car.getX());
+                int wy = toPixels(car.getY());
                 int sx = (screenWidth >> 1) + (wx - cameraPos[0]);
                 int sy = (screenHeight >> 1) + (wy - cameraPos[1]);
                 int cx = screenWidth / 2;
@@ -1441,12 +1432,12 @@ public final class RaceGame
         int maxX = (camX + ((1 + screenWidth / 2) << 9) / 40) / 512 + 1 << 9;
         int minY = Math.max(0, (camY - ((1 + screenHeight / 2) << 9) / 40) / 512 << 9);
         int maxY = (camY + ((1 + screenHeight / 2) << 9) / 40) / 512 + 1 << 9;
-        int ox = screenWidth / 2 - scaleToRadar(camX - minX) - 1;
+        int ox = screenWidth / 2 - toPixels(camX - minX) - 1;
 
         while (minX < maxX)
         {
             int y = minY;
-            int oy = screenHeight / 2 - scaleToRadar(camY - y) - 1;
+            int oy = screenHeight / 2 - toPixels(camY - y) - 1;
 
             while (y < maxY)
             {
@@ -1479,18 +1470,18 @@ public final class RaceGame
         }
     }
 
-    public static int lookupSin(int i)
+    public static int lookupSin(int angle)
     {
         // The angle is masked to 0..255, so any int, including negatives and values past a full
         // turn, wraps into the 256-step table.
-        return sinTable[i & 0xff];
+        return sinTable[angle & 0xff];
     }
 
-    public static int scaleToRadar(int i)
+    public static int toPixels(int units)
     {
         // World units to screen pixels: 512 world units per cell become 40 pixels, so 1024 becomes
         // 80.
-        return i * 40 / 512;
+        return units * 40 / 512;
     }
 
     /**
@@ -1519,10 +1510,7 @@ public final class RaceGame
     {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight)
         {
-            // The clamps cannot change x or y here, because the bounds check above already holds.
-            int tx = Math.max(0, Math.min(mapWidth - 1, x));
-            int ty = Math.max(0, Math.min(mapHeight - 1, y));
-            if ((tileData[ty * mapWidth + tx] & 255) <= 20)
+            if ((tileData[y * mapWidth + x] & 255) <= 20)
             {
                 return true;
             }
@@ -1687,24 +1675,24 @@ public final class RaceGame
     {
         int px = car.getX();
         int py = car.getY();
-        int a0 = car.getAngle();
-        int raw_sin = lookupSin(a0 + 64);
-        int raw_cos = lookupSin(a0);
-        int dx = raw_sin * screenWidth * 30 / 100;
-        int dy = raw_cos * screenHeight * 30 / 100;
+        int angle = car.getAngle();
+        int dirX = lookupSin(angle + 64);
+        int dirY = lookupSin(angle);
+        int dx = dirX * screenWidth * 30 / 100;
+        int dy = dirY * screenHeight * 30 / 100;
         // Blend weight in 16.16 fixed point, linear in frame time: deltaTime 5 gives 0, deltaTime
         // 100 gives 65536. Larger deltaTime leaves the range and extrapolates.
-        int zoom = (deltaTime - 5 << 16) / 95;
+        int weight = (deltaTime - 5 << 16) / 95;
         // Maps the blend to between 1310 and 9830 out of 65536, about 2% to 15% of the way toward
         // the look-ahead per frame; for deltaTime 5 the weight is 1310.
-        zoom = Car.fixMul(1310, 65536 - zoom) + Car.fixMul(9830, zoom);
+        weight = Car.fixMul(1310, 65536 - weight) + Car.fixMul(9830, weight);
         // cameraX and cameraY keep a 16-bit fraction, so they are shifted right by 16 before they
         // become pixels.
-        cameraX = Car.fixMul(dx, zoom) + Car.fixMul(cameraX, 65536 - zoom);
-        cameraY = Car.fixMul(dy, zoom) + Car.fixMul(cameraY, 65536 - zoom);
+        cameraX = Car.fixMul(dx, weight) + Car.fixMul(cameraX, 65536 - weight);
+        cameraY = Car.fixMul(dy, weight) + Car.fixMul(cameraY, 65536 - weight);
 
-        cameraPos[0] = scaleToRadar(px) + (cameraX >> 16);
-        cameraPos[1] = scaleToRadar(py) + (cameraY >> 16);
+        cameraPos[0] = toPixels(px) + (cameraX >> 16);
+        cameraPos[1] = toPixels(py) + (cameraY >> 16);
 
         // Clamping keeps the view inside the world; the upper clamps run last, so on a world
         // narrower than the screen they win over the lower ones.
@@ -1761,24 +1749,24 @@ public final class RaceGame
         int j;
         boolean enable;
 
-        if (shuffleOrder == null)
+        if (loadOrder == null)
         {
-            shuffleOrder = new int[data.length];
+            loadOrder = new int[data.length];
 
-            for (int i = 0; i < shuffleOrder.length; i++)
+            for (int i = 0; i < loadOrder.length; i++)
             {
-                shuffleOrder[i] = i;
+                loadOrder[i] = i;
             }
 
             // sort indices by resource id
-            for (int i = 0; i < shuffleOrder.length - 1; i++)
+            for (int i = 0; i < loadOrder.length - 1; i++)
             {
                 if ((i >= 0)
-                        && (data[shuffleOrder[i]] > data[shuffleOrder[i + 1]]))
+                        && (data[loadOrder[i]] > data[loadOrder[i + 1]]))
                 {
-                    j = shuffleOrder[i + 1];
-                    shuffleOrder[i+1] = shuffleOrder[i];
-                    shuffleOrder[i] = j;
+                    j = loadOrder[i + 1];
+                    loadOrder[i+1] = loadOrder[i];
+                    loadOrder[i] = j;
                     i -= 2;
                 }
             }
@@ -1786,7 +1774,7 @@ public final class RaceGame
 
         for (int y = 0; y < data.length; y++)
         {
-            j = shuffleOrder[y];
+            j = loadOrder[y];
 
             if (j >= 41)
             {
@@ -1892,12 +1880,9 @@ public final class RaceGame
         // setState(-1) runs before player exists, so the steer reset inside it is skipped.
         setState(-1);
 
-        int width = GameScreen.getScreenWidth();
+        screenWidth = GameScreen.getScreenWidth();
         // The play area ends at the top of the screen bar, not at the full screen height.
-        int height = GameScreen.getBarTop();
-
-        screenWidth = width;
-        screenHeight = height;
+        screenHeight = GameScreen.getBarTop();
     }
 
     public final void paintObstacles(Graphics g) {
@@ -1905,10 +1890,10 @@ public final class RaceGame
             return;
         }
         for (int i = 0; i < obstacles.length; i++) {
-            int wx = scaleToRadar(obstacles[i][0]);
-            int wy = scaleToRadar(obstacles[i][1]);
-            int ww = scaleToRadar(obstacles[i][2]);
-            int wh = scaleToRadar(obstacles[i][3]);
+            int wx = toPixels(obstacles[i][0]);
+            int wy = toPixels(obstacles[i][1]);
+            int ww = toPixels(obstacles[i][2]);
+            int wh = toPixels(obstacles[i][3]);
             int sx = (screenWidth >> 1) + (wx - cameraPos[0]);
             int sy = (screenHeight >> 1) + (wy - cameraPos[1]);
 
@@ -2078,23 +2063,12 @@ public final class RaceGame
      * The box is filled flat only when anim is 0; the second fill always uses the last argument as
      * its colour.
      */
-    private void drawBox(Graphics g, int x, int y, int w, int h, int anim, int color, int spriteId) {
+    private void drawBox(Graphics g, int x, int y, int w, int h, int anim, int color, int fillColor) {
         if (anim == 0) {
-            int borderColor = color;
-            int endColor = borderColor;
-            g.setColor(endColor);
-            endColor = x;
-            int endY = y;
-            int endW = w;
-            int endH = h;
-            g.fillRect(endColor, endY, endW, endH);
+            g.setColor(color);
+            g.fillRect(x, y, w, h);
         }
-        
-        int endY = h;
-        int endW = w;
-        int endH = y;
-        int endColor = x;
-        fillRectScaled(g, endColor, endH, endW, endY, spriteId);
+        fillRectScaled(g, x, y, w, h, fillColor);
     }
 
     final void paintCars(Graphics g, boolean showBars) {
@@ -2131,8 +2105,8 @@ public final class RaceGame
     }
 
     private void paintCar(Graphics g, Car car) {
-        int wx = scaleToRadar(car.getX());
-        int wy = scaleToRadar(car.getY());
+        int wx = toPixels(car.getX());
+        int wy = toPixels(car.getY());
         int sx = (screenWidth >> 1) + (wx - cameraPos[0]);
         int sy = (screenHeight >> 1) + (wy - cameraPos[1]);
 
@@ -2162,8 +2136,7 @@ public final class RaceGame
             }
         }
 
-        int base = 0;
-        int spriteIdx = base + car.getSpriteIndex();
+        int spriteIdx = car.getSpriteIndex();
         sprites[spriteIdx].setFrame(type);
         sprites[spriteIdx].draw(g, sx, sy);
 
@@ -2177,8 +2150,7 @@ public final class RaceGame
     }
 
     final void paintHealthBar(Graphics g, Car car, int sx, int sy) {
-        int base = 0;
-        int spriteIdx = base + car.getSpriteIndex();
+        int spriteIdx = car.getSpriteIndex();
         g.setColor(0);
         g.fillRect(sx - 9, sy + sprites[spriteIdx].getHeight() / 2, 18, 10);
         if (car == player) {
@@ -2194,8 +2166,8 @@ public final class RaceGame
 
     final void paintMarker(Graphics g, int wx, int wy, int markType) {
         int textHei = font.getHeight() << 1;
-        wx = scaleToRadar(wx);
-        wy = scaleToRadar(wy);
+        wx = toPixels(wx);
+        wy = toPixels(wy);
         int sx = (screenWidth >> 1) + (wx - cameraPos[0]);
         int sy = (screenHeight >> 1) + (wy - cameraPos[1]);
 
@@ -2288,7 +2260,6 @@ public final class RaceGame
             } else {
                 int r1 = screenWidth > screenHeight ? screenWidth
                         >> 1 : screenHeight >> 1;
-                int r = r1;
                 int d = r1;
                 d *= d;
                 int dx = sx - (screenWidth >> 1);
@@ -2311,8 +2282,8 @@ public final class RaceGame
                 sprites[spriteId].draw(g, mx, my);
             }
         } else if (markType == 3) {
-            wx = scaleToRadar(target.getX());
-            wy = scaleToRadar(target.getY());
+            wx = toPixels(target.getX());
+            wy = toPixels(target.getY());
             sx = (screenWidth >> 1) + (wx - cameraPos[0]);
             sy = (screenHeight >> 1) + (wy - cameraPos[1]);
 
@@ -2360,7 +2331,7 @@ public final class RaceGame
 
         textWid -= wid;
 
-        this.font.drawChar(g, ':', textWid, 0, 24);
+        this.font.drawChar(g, ':', textWid, 0, Graphics.TOP | Graphics.RIGHT);
 
         textWid -= this.font.charWidth(':');
 
@@ -2403,7 +2374,7 @@ public final class RaceGame
         MathUtil.drawNumber(g, this.font, limit, 2, right - textWid, 0);
         right -= textWid;
         right -= MathUtil.numberWidth(this.font, 10);
-        this.font.drawChar(g, '/', right, 0, 24);
+        this.font.drawChar(g, '/', right, 0, Graphics.TOP | Graphics.RIGHT);
         right -= this.font.charWidth('/');
         MathUtil.drawNumber(g, this.font, start, 2, right, 0);
     }
@@ -2549,15 +2520,15 @@ public final class RaceGame
 
             // nearest route node to the spawn tile
             int nearest = 0;
-            int n = 999;
+            int nearestDist = 999;
             for (int i = 0; i < waypointGrid.length; i++)
             {   
                 int dist = Math.abs(px - waypointGrid[i][0]) + Math.abs(py - waypointGrid[i][1]);
 
-                if (n > dist)
+                if (nearestDist > dist)
                 {
                     nearest = i;
-                    n = dist;
+                    nearestDist = dist;
                 }
             }
 
@@ -2652,7 +2623,6 @@ public final class RaceGame
 
         if (car == player && rank != i)
         {
-            new StringBuffer().append(i).append("/").append(totalCars + 1).toString();
             rank = i;
         }
 
@@ -2695,7 +2665,7 @@ public final class RaceGame
         car.setTarget(car.getTargetX() + 256, car.getTargetY() + 256);
         int px = car.getTargetX();
         int py = car.getTargetY();
-        int a1 = 0;
+        int nearWall = 0;
         int gx = waypointGrid[car.getToNode()][0];
         int gy = waypointGrid[car.getToNode()][1];
 
@@ -2704,25 +2674,25 @@ public final class RaceGame
         if (!isWalkable(gx - 1, gy - 1) || !isWalkable(gx, gy - 1)
                 || !isWalkable(gx + 1, gy - 1))
         {
-            a1 = 1;
+            nearWall = 1;
             car.setTarget(car.getTargetX(), car.getTargetY() + 256);
         }
         if (!isWalkable(gx - 1, gy + 1) || !isWalkable(gx, gy + 1)
                 || !isWalkable(gx + 1, gy + 1))
         {
-            a1 = 1;
+            nearWall = 1;
             car.setTarget(car.getTargetX(), car.getTargetY() - 256);
         }
         if (!isWalkable(gx - 1, gy - 1) || !isWalkable(gx - 1, gy)
                 || !isWalkable(gx - 1, gy + 1))
         {
-            a1 = 1;
+            nearWall = 1;
             car.setTarget(car.getTargetX() + 256, car.getTargetY());
         }
         if (!isWalkable(gx + 1, gy - 1) || !isWalkable(gx + 1, gy)
                 || !isWalkable(gx + 1, gy + 1))
         {
-            a1 = 1;
+            nearWall = 1;
             car.setTarget(car.getTargetX() - 256, car.getTargetY());
         }
 
@@ -2733,14 +2703,14 @@ public final class RaceGame
         {
             for (int gx1 = -1; gx1 <= 1; gx1++)
             {
-                a1 |= !isWalkable(px1 + gx1, py1 + gy1) ? 1 : 0;
+                nearWall |= !isWalkable(px1 + gx1, py1 + gy1) ? 1 : 0;
             }
         }
 
         // In open ground, the target is shifted to the right-hand side of the travel direction by
         // a quarter cell, and back by a full cell. Near walls the shifts are 128 each.
-        int halfOff = (a1 == 0 ? 512 : 256) >> 1;
-        int afterOff = a1 == 0 ? 512 : 128;
+        int halfOff = (nearWall == 0 ? 512 : 256) >> 1;
+        int afterOff = nearWall == 0 ? 512 : 128;
 
         if (waypointGrid[car.getToNode()][1] > waypointGrid[car.getFromNode()][1])
         {
@@ -2896,10 +2866,6 @@ public final class RaceGame
             for (typeId = MathUtil.random(10); typeId == playerType || typeId == enemyType; typeId = MathUtil.random(10))
             {
             }
-
-            new StringBuffer().append("i = ").append(i).append(" pla = ")
-                    .append(playerType).append(" enemy = ").append(enemyType)
-                    .append(" new car = ").append(typeId).toString();
 
             typeId = Car.spriteIndexOf(typeId);
 
