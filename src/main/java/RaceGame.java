@@ -389,24 +389,24 @@ public final class RaceGame
             // Mission 5 is a lap race over waypointGrid, using routeOrder indices.
             if (missionType == 5)
             {
-                int tg = routeOrder[player.getRouteIndex()];
+                int node = routeOrder[player.getRouteIndex()];
                 int zone;
                 // zone is 0 at the first node, 1 when this node's column differs from the previous
                 // node's, and 2 otherwise. The checkpoint box is widened by 256 on both axes at
                 // the start, by 1024 across the rows for zone 1, and by 1024 across the columns
                 // for zone 2.
                 int rowPad = (zone = player.getRouteIndex() == 0 ? 0
-                        : waypointGrid[tg][1] != waypointGrid[routeOrder[player.getRouteIndex() - 1]][1] ? 1 : 2) == 0 ? 256
+                        : waypointGrid[node][1] != waypointGrid[routeOrder[player.getRouteIndex() - 1]][1] ? 1 : 2) == 0 ? 256
                         : zone == 1 ? 1024 : 0;
                 int colPad = zone == 0 ? 256 : zone == 2 ? 1024 : 0;
 
                 // rankOf is called for its side effect of refreshing the player's rank field.
                 rankOf(player);
 
-                if (carOverlaps(player, (waypointGrid[tg][1] << 9) - colPad,
-                        (waypointGrid[tg][0] << 9) - rowPad,
-                        (waypointGrid[tg][1] + 1 << 9) + colPad,
-                        (waypointGrid[tg][0] + 1 << 9) + rowPad))
+                if (carOverlaps(player, (waypointGrid[node][1] << 9) - colPad,
+                        (waypointGrid[node][0] << 9) - rowPad,
+                        (waypointGrid[node][1] + 1 << 9) + colPad,
+                        (waypointGrid[node][0] + 1 << 9) + rowPad))
                 {
                     // A lap milestone, a route index that is a multiple of the grid size, raises a
                     // stage prompt while the race is still running.
@@ -617,11 +617,11 @@ public final class RaceGame
                 }
                 else if (missionType == 1)
                 {
-                    int tg = routeOrder[player.getRouteIndex()];
+                    int tile = routeOrder[player.getRouteIndex()];
                     // For mission 1, routeOrder holds flat tile indices (y * mapWidth + x). Here
-                    // tg / mapWidth is used as the row for top and bottom, and tg % mapWidth as
+                    // tile / mapWidth is used as the row for top and bottom, and tile % mapWidth as
                     // the column.
-                    if (carOverlaps(player, tg / mapWidth << 9, tg % mapWidth << 9, (tg / mapWidth + 1) << 9, (tg % mapWidth + 1) << 9))
+                    if (carOverlaps(player, tile / mapWidth << 9, tile % mapWidth << 9, (tile / mapWidth + 1) << 9, (tile % mapWidth + 1) << 9))
                     {
                         progress++;
                         player.setRouteIndex(player.getRouteIndex() + 1);
@@ -2201,7 +2201,7 @@ public final class RaceGame
             }
 
             int deltaEdgeX = 0;
-            int deltaEdgeA = 0;
+            int deltaEdgeY = 0;
 
             if (sx < edgeL + (w >> 1)) {
                 mx = edgeL + (w >> 1);
@@ -2213,18 +2213,18 @@ public final class RaceGame
 
             if (sy < edgeT + textHei + (h >> 1)) {
                 my = edgeT + textHei + (h >> 1);
-                deltaEdgeA = sy - (edgeT + textHei + (h >> 1));
+                deltaEdgeY = sy - (edgeT + textHei + (h >> 1));
             } else if (sy > edgeB - (h >> 1)) {
                 my = edgeB - (h >> 1);
-                deltaEdgeA = sy - (edgeB - (h >> 1));
+                deltaEdgeY = sy - (edgeB - (h >> 1));
             }
 
             if (markType == 0) {
                 int spriteId;
 
                 if (deltaEdgeX < 0) {
-                    if (Math.abs(deltaEdgeX) < Math.abs(deltaEdgeA)) {
-                        if (deltaEdgeA < 0) {
+                    if (Math.abs(deltaEdgeX) < Math.abs(deltaEdgeY)) {
+                        if (deltaEdgeY < 0) {
                             spriteId = 17;
                         } else {
                             spriteId = 19;
@@ -2232,8 +2232,8 @@ public final class RaceGame
                     } else {
                         spriteId = 20;
                     }
-                } else if (Math.abs(deltaEdgeX) < Math.abs(deltaEdgeA)) {
-                    if (deltaEdgeA < 0) {
+                } else if (Math.abs(deltaEdgeX) < Math.abs(deltaEdgeY)) {
+                    if (deltaEdgeY < 0) {
                         spriteId = 17;
                     } else {
                         spriteId = 19;
