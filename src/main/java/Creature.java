@@ -137,7 +137,6 @@ public final class Creature {
         }
         maxHp = startHp;
         hp = startHp;
-        Creature me = this;
         speed = kind == 0 ? 200 : 0;
         refreshFrames();
     }
@@ -236,14 +235,12 @@ public final class Creature {
             }
             int playerX = self.stage.creatures[0].posX;
             int playerY = self.stage.creatures[0].posY;
-            int targetX = playerX;
-            Creature me = self;
             // face the player along the dominant axis, sometimes the other one
             self.setHeading(
-                    Math.abs(targetX - me.posX) > Math.abs(playerY - me.posY)
-                                    && (Rng.next(20) < 15 || me.engaged)
-                            ? targetX > me.posX ? 2 : 6
-                            : playerY > me.posY ? 4 : 0);
+                    Math.abs(playerX - self.posX) > Math.abs(playerY - self.posY)
+                                    && (Rng.next(20) < 15 || self.engaged)
+                            ? playerX > self.posX ? 2 : 6
+                            : playerY > self.posY ? 4 : 0);
             // The 0x40000 flag is set whenever the target is alive, even if the chase below does
             // not start.
             if (self.targetIndex >= 0
@@ -284,7 +281,6 @@ public final class Creature {
         int oldA = this.frameA;
         int oldB = this.frameB;
         int oldC = this.frameC;
-        int none = 0;
         int newA;
         int newB;
         int newC;
